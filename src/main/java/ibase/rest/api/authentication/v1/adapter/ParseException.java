@@ -1,0 +1,8 @@
+package ibase.rest.api.authentication.v1.adapter;
+
+public class ParseException extends Exception {
+	public ParseException(String message)
+	{
+		super(message);
+	}
+}

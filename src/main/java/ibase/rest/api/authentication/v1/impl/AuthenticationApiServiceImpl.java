@@ -5,7 +5,6 @@ import static ibase.rest.api.authentication.v1.adapter.AuthenticationService.USE
 import static ibase.rest.api.authentication.v1.adapter.AuthenticationService.USER_NAME;
 import static ibase.rest.api.authentication.v1.impl.AuthenticationServiceImpl.expiration;
 
-import ibase.common.User;
 import ibase.rest.api.authentication.v1.AuthenticationApiService;
 import ibase.rest.api.authentication.v1.adapter.AuthenticationService;
 import ibase.rest.api.authentication.v1.adapter.ParseException;
@@ -51,7 +50,7 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
 			String login = (String) fields.get("email");
 			if (!service.userExists(login))
 				service.acceptNewUser(service.createToken(login, Map.of(USER_NAME, fields.get("name")), new Date(), expiration(EMAIL)));
-			return renewed(service.createToken(login, new HashMap<>(), new Date(), expiration(EMAIL)));
+			return token(login);
 		});
 	}
 
@@ -61,7 +60,7 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
 		return respond(locale, () -> {
 			if (!service.userExists(service.parserToken(userToken, new HashMap<>())))
 				throw new UserNotFoundException("user.unknown");
-			return token(service.acceptNewPassword(userToken, password));
+			return token(service.acceptNewPassword(userToken, password).login);
 		});
 	}
 
@@ -80,7 +79,7 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
 		return respond(locale, () -> {
 			if (service.userExists(service.parserToken(userToken, new HashMap<>())))
 				throw new UserAlreadyExistsException("user.exists");
-			return token(service.acceptNewUser(userToken));
+			return token(service.acceptNewUser(userToken).login);
 		});
 	}
 
@@ -97,7 +96,7 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
 	public Response authenticationPost(String login, String password, String locale, SecurityContext securityContext) {
 		if (empty(login, password))
 			return error(400, "required", locale);
-		return respond(locale, () -> token(service.login(login, password)));
+		return respond(locale, () -> token(service.login(login, password).login));
 	}
 
 	public Response authenticationTokenValidationPost(String userToken, String validationType, String locale, SecurityContext securityContext) {
@@ -114,8 +113,9 @@ public class AuthenticationApiServiceImpl extends AuthenticationApiService {
 		});
 	}
 
-	private Response token(User user) throws UnauthorizedException {
-		return renewed(service.createToken(user.login, new HashMap<>(), new Date(), expiration(ACCESS)));
+	/** 200 with an access token for the user of that login. */
+	private Response token(String login) throws UnauthorizedException {
+		return renewed(service.createToken(login, new HashMap<>(), new Date(), expiration(ACCESS)));
 	}
 
 	/** 200 with a new access token for the user of a valid token. */

@@ -30,7 +30,7 @@ public interface AuthenticationService extends ServiceAdapter {
 	public String createToken(String userToken, Map<String, Object> claims, Date expiration) throws UnauthorizedException;
 	public String parserToken(String userToken, Map<String, Object> claims) throws ParseException;
 	public User login(String userName, String password) throws UnauthorizedException;
-	public User acceptNewUser(String user) throws UnauthorizedException;
+	public User acceptNewUser(String userToken) throws UnauthorizedException;
 	public User updateUser(User user) throws UnauthorizedException;
 	public void validateNewUserByEmail(String email, String url, String tokenKey) throws UserAlreadyExistsException;
 	public void validateNewPasswordByEmail(String email, String url) throws UserNotFoundException;

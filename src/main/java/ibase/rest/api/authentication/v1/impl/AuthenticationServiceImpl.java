@@ -103,11 +103,11 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 		return user;
 	}
 
-	public synchronized User acceptNewUser(String user) throws UnauthorizedException {
+	public synchronized User acceptNewUser(String userToken) throws UnauthorizedException {
 		Map<String, Object> claims = new HashMap<>();
 		User created = new User();
 		try {
-			created.login = parserToken(user, claims);
+			created.login = parserToken(userToken, claims);
 		} catch (ParseException e) {
 			throw new UnauthorizedException(e.getMessage());
 		}

@@ -3,6 +3,7 @@ package ibase.rest.api.authentication.v1.impl;
 import static ibase.rest.api.authentication.v1.Main.setting;
 import static ibase.rest.api.authentication.v1.adapter.AuthenticationService.USER_ID;
 import static ibase.rest.api.authentication.v1.adapter.AuthenticationService.USER_NAME;
+import static ibase.rest.api.authentication.v1.impl.AuthenticationServiceImpl.EMAIL;
 import static ibase.rest.api.authentication.v1.impl.AuthenticationServiceImpl.expiration;
 
 import ibase.rest.api.authentication.v1.AuthenticationApiService;
@@ -34,7 +35,6 @@ import javax.ws.rs.core.SecurityContext;
 
 public class AuthenticationApiServiceImpl extends AuthenticationApiService {
 	private static final String ACCESS = "token.access.minutes";
-	private static final String EMAIL = "token.email.minutes";
 	private final AuthenticationService service = new AuthenticationServiceImpl();
 
 	public Response authenticationFacebookPost(String accessToken, String locale, SecurityContext securityContext) {

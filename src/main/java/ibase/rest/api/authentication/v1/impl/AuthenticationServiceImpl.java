@@ -38,6 +38,8 @@ import javax.mail.internet.MimeMessage;
 public class AuthenticationServiceImpl implements AuthenticationService {
 	/** The claim of a new-user token that holds the password. */
 	public static final String PASSWORD = "PASSWORD";
+	/** The setting of the lifetime of emailed tokens. */
+	public static final String EMAIL = "token.email.minutes";
 	private static final ObjectMapper mapper = new ObjectMapper();
 	private final SecretKey key = Keys.hmacShaKeyFor(setting("token.secret").getBytes(StandardCharsets.UTF_8));
 	private final File file = new File(setting("users.file"));
@@ -141,7 +143,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 	public void validateNewPasswordByEmail(String email, String url) throws UserNotFoundException {
 		if (!userExists(email))
 			throw new UserNotFoundException("user.unknown");
-		mail(email, "New password", url + "?userToken=" + createToken(email, new HashMap<>(), new Date(), expiration("token.email.minutes")));
+		mail(email, "New password", url + "?userToken=" + createToken(email, new HashMap<>(), new Date(), expiration(EMAIL)));
 	}
 
 	public synchronized User acceptNewPassword(String userToken, String password) throws UnauthorizedException {

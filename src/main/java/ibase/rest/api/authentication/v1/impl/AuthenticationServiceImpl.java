@@ -88,11 +88,16 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 	/** The user of a valid token that was not issued before the user's last update. */
 	private synchronized User check(String userToken) throws UnauthorizedException {
 		Map<String, Object> claims = new HashMap<>();
+		User user = users.get(subject(userToken, claims));
+		if (user == null || ((Number) claims.get(Claims.ISSUED_AT)).longValue() < user.lastUpdate / 1000)
+			throw new UnauthorizedException("token.invalid");
+		return user;
+	}
+
+	/** The subject of a valid token, its claims put in claims; an invalid token is unauthorized. */
+	private String subject(String userToken, Map<String, Object> claims) throws UnauthorizedException {
 		try {
-			User user = users.get(parserToken(userToken, claims));
-			if (user == null || ((Number) claims.get(Claims.ISSUED_AT)).longValue() < user.lastUpdate / 1000)
-				throw new UnauthorizedException("token.invalid");
-			return user;
+			return parserToken(userToken, claims);
 		} catch (ParseException e) {
 			throw new UnauthorizedException(e.getMessage());
 		}
@@ -108,11 +113,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 	public synchronized User acceptNewUser(String userToken) throws UnauthorizedException {
 		Map<String, Object> claims = new HashMap<>();
 		User created = new User();
-		try {
-			created.login = parserToken(userToken, claims);
-		} catch (ParseException e) {
-			throw new UnauthorizedException(e.getMessage());
-		}
+		created.login = subject(userToken, claims);
 		if (users.containsKey(created.login))
 			throw new UnauthorizedException("user.exists");
 		created.id = UUID.randomUUID().toString();
